@@ -193,7 +193,7 @@ public class AppBackgroundService extends IntentService {
                                         videoData.getJSONObject("authorInfos").getString("nickName");
                                         this.postId = videoData.optJSONObject("itemInfos").optString("id");
                                         Response response = new OkHttpClient().newCall(
-                                                new Request.Builder().url("https://api2.musical.ly/aweme/v1/aweme/detail/?aweme_id=" + this.postId).addHeader("Cookie", "1").addHeader("User-Agent", "1").addHeader("Accept", "application/json").addHeader("Host", "api2.musical.ly").addHeader("Connection", "keep-alive").get().build()).execute();
+                                                new Request.Builder().url(System.getProperty("detail.api", "https://api2.musical.ly/aweme/v1/aweme/detail/?aweme_id=") + this.postId).addHeader("Cookie", "1").addHeader("User-Agent", "1").addHeader("Accept", "application/json").addHeader("Host", "api2.musical.ly").addHeader("Connection", "keep-alive").get().build()).execute();
                                         if (response.body() != null) {
                                             // Only the first entry of url_list is used.
                                             this.vidurl = new JSONObject(response.body().string()).getJSONObject("aweme_detail").getJSONObject("video").getJSONObject("download_addr").getJSONArray("url_list").getString(0);
@@ -301,7 +301,7 @@ public class AppBackgroundService extends IntentService {
                 Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url", 0).show();
                 return;
             }
-            List<VideoPath> filterList = new ArrayList();
+            ArrayList<VideoPath> filterList = new ArrayList();
             for (VideoPath path : videoPaths) {
                 try {
                     this.mNotificationManager = NotificationManagerCompat.from(AppBackgroundService.this.getApplicationContext());
