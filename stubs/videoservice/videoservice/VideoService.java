@@ -6,8 +6,8 @@
  *   GET /aweme/v1/aweme/detail/?aweme_id=<id> the detail JSON; its first download address is the
  *                                             play address /play/?video_id=<id>
  *   GET /play/?video_id=<id>                  a redirect to /video/<id>.mp4
- *   GET /video/<name>                         the bytes of <name> in the folder it is given, 404
- *                                             when there is no such file
+ *   GET /video/<name>                         the bytes of <name> in the folder it is given (typed by
+ *                                             its name, video/mp4 when unknown), 404 when absent
  * Run: java videoservice.VideoService <port> <folder>; the app's detail.api setting then points at
  * http://127.0.0.1:<port>/aweme/v1/aweme/detail/?aweme_id=
  */
@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +78,8 @@ public class VideoService {
             } else if (path.startsWith("/video/")) {
                 File file = new File(folder, path.substring("/video/".length()));
                 if (file.isFile() && file.getParentFile().equals(folder)) {
-                    send(exchange, 200, "video/mp4", Files.readAllBytes(file.toPath()));
+                    String type = URLConnection.guessContentTypeFromName(file.getName());
+                    send(exchange, 200, type == null ? "video/mp4" : type, Files.readAllBytes(file.toPath()));
                 } else {
                     send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
                 }
