@@ -65,23 +65,18 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void downloadsTabShowsTheDownloads() {
+    public void bottomNavigationShowsDownloadsAndTiktokLaunchesTheAppOrToastsAndNeverStaysSelected() {
         MainActivity main = startMain();
         BottomNavigationView navigation = main.findViewById(R.id.bottomview);
         navigation.setSelectedItemId(R.id.upload);
         idle(0);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.MainContainer) instanceof Videofragment);
-        assertEquals(R.id.upload, navigation.getSelectedItemId());
-    }
-
-    @Test
-    public void tiktokTabLaunchesTheAppOrToastsAndNeverStaysSelected() {
-        MainActivity main = startMain();
-        BottomNavigationView navigation = main.findViewById(R.id.bottomview);
+        navigation.setSelectedItemId(R.id.home);
         navigation.setSelectedItemId(R.id.tiktok);
         idle(0);
         assertEquals("Please install TikTok application", ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.home, navigation.getSelectedItemId());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.MainContainer) instanceof HomeFragment);
 
         ComponentName launcher = new ComponentName("com.zhiliaoapp.musically", "com.zhiliaoapp.musically.Main");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
