@@ -1,6 +1,5 @@
 package garvazo.fastsavevideo.videodownloderfortiktok;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

@@ -1,7 +1,6 @@
 package garvazo.fastsavevideo.videodownloderfortiktok;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +156,6 @@ public class HomeFragmentTest extends AppHarness {
         Intent help = shadowOf(app()).getNextStartedActivity();
         assertEquals(HelpscreenActivity.class.getName(), help.getComponent().getClassName());
         HelpscreenActivity helpScreen = Robolectric.buildActivity(HelpscreenActivity.class, help).setup().get();
-        assertNotNull(helpScreen.findViewById(android.R.id.content));
         assertTrue(texts(helpScreen.findViewById(android.R.id.content)).contains("copy its link"));
 
         main.findViewById(R.id.recentTVIEW).performClick();
