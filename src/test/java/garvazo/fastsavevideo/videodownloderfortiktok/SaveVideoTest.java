@@ -88,7 +88,8 @@ public class SaveVideoTest extends AppHarness {
     }
 
     private static String storedVideoUrl(String postId) {
-        Cursor row = new DatabaseHelper(app()).selectQuery("SELECT * FROM tiktokvideo where post_id='" + postId + "'");
+        Cursor row = new DatabaseHelper(app()).getReadableDatabase()
+                .rawQuery("SELECT video_url FROM tiktokvideo WHERE post_id = ?", new String[]{postId});
         row.moveToFirst();
         return row.getCount() + " " + row.getString(row.getColumnIndex("video_url"));
     }

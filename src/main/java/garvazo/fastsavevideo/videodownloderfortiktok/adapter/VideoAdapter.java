@@ -59,6 +59,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             });
         } else {
             holder.name.setText("Ad");
+            // a recycled cell may still be loading a post's picture
+            Glide.with(context).clear(holder.image);
             holder.image.setImageResource(R.drawable.placeholder);
             holder.itemView.setOnClickListener(null);
         }
