@@ -2,6 +2,7 @@ package garvazo.fastsavevideo.videodownloderfortiktok;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import garvazo.fastsavevideo.videodownloderfortiktok.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -169,11 +172,14 @@ public class DownloadsTest extends AppHarness {
     }
 
     @Test
-    public void showDownloadAsksForStorageAndToastsWithoutSdCard() {
+    public void showDownloadAsksForStorageOnceAndToastsWithoutSdCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShowDownload screen = showDownload();
-        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
-                .contains(android.Manifest.permission.READ_EXTERNAL_STORAGE));
+        ActivityController<ShowDownload> screen = Robolectric.buildActivity(ShowDownload.class).setup();
+        PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.READ_EXTERNAL_STORAGE));
+        // the prompt pauses and resumes the screen; the person refused
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         showDownload();

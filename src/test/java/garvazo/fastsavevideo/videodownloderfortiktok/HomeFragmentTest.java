@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class HomeFragmentTest extends AppHarness {
     }
 
     @Test
-    public void adGoesAfterEveryThirdPostOnlyWithMoreThanThree() {
+    public void adGoesAfterEveryThirdPostOnlyWithMoreThanThree() throws Exception {
         for (int i = 0; i < 3; i++) {
             savePost("v" + i, "" + i);
         }
@@ -73,7 +74,34 @@ public class HomeFragmentTest extends AppHarness {
         RecyclerView list = main.findViewById(R.id.recycler);
         list.scrollToPosition(3);
         idle(100);
-        assertEquals("Ad", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals("Ad", shownName(list, 3));
+
+        // an ad that loads once the list is on screen
+        Object home = main.getSupportFragmentManager().findFragmentById(R.id.MainContainer);
+        Field ad = home.getClass().getDeclaredField("nativeAd");
+        ad.setAccessible(true);
+        list.scrollToPosition(0);
+        idle(100);
+        ((NativeAd) ad.get(home)).loadAd();
+        idle(100);
+        list.scrollToPosition(5);
+        idle(100);
+        assertEquals("v3 v2", shownName(list, 4) + " " + shownName(list, 5));
+    }
+
+    private static String shownName(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.name)).getText().toString();
+    }
+
+    @Test
+    public void postsSavedByTheFirstVersionStayAfterTheUpgrade() {
+        SQLiteDatabase first = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("TikTokURL.Db"), null);
+        first.execSQL("create table tiktokvideo (id integer primary key autoincrement, username text not null,"
+                + " display_src text, video_url text, profile_pic text, post_id text, post_url text)");
+        first.execSQL("insert into tiktokvideo (username, post_id) values ('old', '1')");
+        first.setVersion(1);
+        first.close();
+        assertEquals("old", names(shown(startMain())));
     }
 
     private static void swipe(MainActivity main, int position) throws Exception {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ClipData;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +54,11 @@ public class MainActivityTest extends AppHarness {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("see http://vm.tiktok.com/v/1?a=1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         share("http://vm.tiktok.com/v/2");
+        assertEquals("http://vm.tiktok.com/v/2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Uri notes = Uri.parse("content://files/notes.txt");
+        Intent file = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, notes);
+        file.setClipData(ClipData.newRawUri(null, notes));
+        Robolectric.buildActivity(SplashActivity.class, file).setup();
         assertEquals("http://vm.tiktok.com/v/2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         idle(3000);
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -3,6 +3,7 @@ package garvazo.fastsavevideo.videodownloderfortiktok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.Switch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import garvazo.fastsavevideo.videodownloderfortiktok.activities.MainActivity;
 import garvazo.fastsavevideo.videodownloderfortiktok.backend.AppBackgroundService;
@@ -30,10 +33,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,10 +102,14 @@ public class SaveVideoTest extends AppHarness {
     }
 
     @Test
-    public void switchWithoutStoragePermissionAsksForItAndStaysInert() {
-        MainActivity main = startMain();
-        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
-                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    public void switchWithoutStoragePermissionAsksForItOnceAndStaysInert() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // the prompt pauses and resumes the screen; the person refused
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         Switch toggle = main.findViewById(R.id.simpleSwitch);
         toggle.performClick();
         assertEquals(null, shadowOf(app()).getNextStartedService());
@@ -153,10 +164,11 @@ public class SaveVideoTest extends AppHarness {
     }
 
     @Test
-    public void unreadableLinkWarnsAndPageWithoutVideoDataSavesNothing() throws Exception {
+    public void unreadableHttpsLinkWarnsAndPageWithoutVideoDataSavesNothing() throws Exception {
         grantStorage();
         startService();
-        copy(videoService.url() + "/tiktok/nothing-here");
+        // an https link is fetched too; nothing answers it here
+        copy("https://127.0.0.1:1/tiktok/nothing-here");
         waitFor(() -> ShadowToast.showedToast(app().getString(R.string.worning)));
         copy(videoService.url() + "/video/tiktok.html");
         waitFor(() -> ShadowToast.shownToastCount() == 3);
@@ -193,35 +205,67 @@ public class SaveVideoTest extends AppHarness {
         assertFalse(((Switch) main.findViewById(R.id.simpleSwitch)).isChecked());
     }
 
-    @Test
-    public void downloadKeepsFilesInsideTheFolderAndSkipsExistingOnes() throws Exception {
-        grantStorage();
-        folder().mkdirs();
-        File existing = new File(folder(), "carol_7001.mp4");
-        Files.write(existing.toPath(), new byte[]{1, 2, 3});
-        ArrayList<VideoPath> posts = new ArrayList<>();
-        for (String name : new String[]{"../escaped", "carol"}) {
-            VideoPath post = new VideoPath();
-            post.setUsername(name);
-            post.setPostId("7001");
-            post.setVideo_url(videoService.url() + "/video/7001.mp4");
-            posts.add(post);
-        }
-        final boolean[] done = new boolean[1];
+    /** Runs one batch as the service does, and tells how it ended. */
+    private static String download(VideoPath... posts) throws InterruptedException {
+        final String[] result = new String[1];
         new DownloadFileFromService(app(), new DownloadFileFromService.FileDownloadFromServiceListener() {
             public void onFileDownloadComplete(int notif) {
-                done[0] = true;
+                result[0] = "complete";
             }
 
             public void onProgressUpdate(int notif, int progress, int fileSize, int speed) {
             }
 
             public void onConnectionError(int notif) {
+                result[0] = "error";
             }
-        }, 1).doDownloadFile(posts);
-        waitFor(() -> done[0]);
+        }, 1).doDownloadFile(new ArrayList<>(Arrays.asList(posts)));
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    private static VideoPath post(String name, String videoUrl) {
+        VideoPath post = new VideoPath();
+        post.setUsername(name);
+        post.setPostId("7001");
+        post.setVideo_url(videoUrl);
+        return post;
+    }
+
+    @Test
+    public void downloadKeepsFilesInsideTheFolderSkipsExistingOnesAndFetchesImagesFromTheirPicture() throws Exception {
+        grantStorage();
+        folder().mkdirs();
+        File existing = new File(folder(), "carol_7001.mp4");
+        Files.write(existing.toPath(), new byte[]{1, 2, 3});
+        String video = videoService.url() + "/video/7001.mp4";
+        VideoPath image = post("dave", "Not Video");
+        image.setDisplay_src(videoService.url() + "/video/7002.mp4");
+        assertEquals("complete", download(post("../escaped", video), post("carol", video), image));
         assertFalse(new File(folder().getParentFile(), "escaped_7001.mp4").exists());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(existing.toPath()));
-        assertEquals(0, new DatabaseHelper(app()).selectQuery("SELECT * FROM PATH").getCount());
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(folder(), "dave_7001.mp4").toPath()));
+        assertEquals(1, new DatabaseHelper(app()).selectQuery("SELECT * FROM PATH").getCount());
+    }
+
+    @Test
+    public void downloadBrokenOffFailsAndLeavesNoFileSoTheNextRunFetchesItWhole() throws Exception {
+        grantStorage();
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(VIDEO, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        broken.start();
+        try {
+            assertEquals("error", download(post("erin", "http://127.0.0.1:" + broken.getAddress().getPort() + "/7001.mp4")));
+        } finally {
+            broken.stop(0);
+        }
+        assertFalse(new File(folder(), "erin_7001.mp4").exists());
+        assertEquals("complete", download(post("erin", videoService.url() + "/video/7001.mp4")));
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(folder(), "erin_7001.mp4").toPath()));
     }
 }

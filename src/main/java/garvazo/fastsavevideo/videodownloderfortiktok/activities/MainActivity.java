@@ -34,6 +34,10 @@ public class MainActivity extends AppCompatActivity {
      */
     int temp;
     RelativeLayout rl_adview;
+    /**
+     * Whether the home tab has asked for storage access on this screen yet.
+     */
+    public boolean permissionAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -51,6 +51,7 @@ public class ShowDownload extends AppCompatActivity {
     boolean no_selectall=false;
 
     int REQUEST_STORAGE_PERMISSION = 11;
+    boolean permissionAsked = false;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -346,7 +347,12 @@ public class ShowDownload extends AppCompatActivity {
 
     }
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+        // Asked once per screen: the prompt itself pauses and resumes the screen, and a refusal
+        // stands until the screen is opened again.
+        if (!permissionAsked) {
+            permissionAsked = true;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+        }
     }
 
 }

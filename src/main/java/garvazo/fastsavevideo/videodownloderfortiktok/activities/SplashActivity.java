@@ -37,13 +37,17 @@ public class SplashActivity extends AppCompatActivity {
                 if (type.startsWith("text/")) {
 
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    String sharedText = getIntent().getClipData().getItemAt(0).getText().toString();
-                    // strip the query part of the shared link, if there is one
-                    int queryStart = sharedText.lastIndexOf("?");
-                    // Cuts at the last '?': "abc?x=1" becomes "abc", and text without '?' is
-                    // copied whole.
-                    ClipData clip = ClipData.newPlainText("copy", queryStart >= 0 ? sharedText.substring(0, queryStart) : sharedText);
-                    clipboard.setPrimaryClip(clip);
+                    CharSequence sharedItem = getIntent().getClipData().getItemAt(0).getText();
+                    // A text file shared as a stream has no text, and leaves the clipboard as it is.
+                    if (sharedItem != null) {
+                        String sharedText = sharedItem.toString();
+                        // strip the query part of the shared link, if there is one
+                        int queryStart = sharedText.lastIndexOf("?");
+                        // Cuts at the last '?': "abc?x=1" becomes "abc", and text without '?' is
+                        // copied whole.
+                        ClipData clip = ClipData.newPlainText("copy", queryStart >= 0 ? sharedText.substring(0, queryStart) : sharedText);
+                        clipboard.setPrimaryClip(clip);
+                    }
 
                 }
             }

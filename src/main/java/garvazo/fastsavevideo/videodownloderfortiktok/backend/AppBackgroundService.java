@@ -111,7 +111,7 @@ public class AppBackgroundService extends IntentService {
                 notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
                 notificationIntent.setFlags(603979776);
                 // Tapping the finished notification opens MainActivity with the "main" action.
-                fetchUrl.this.mBuilder.setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, 0));
+                fetchUrl.this.mBuilder.setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
                 fetchUrl.this.mBuilder.setOngoing(false);
                 fetchUrl.this.updateNotification(notifyId);
             }
@@ -204,6 +204,7 @@ public class AppBackgroundService extends IntentService {
                                                 // response holds the final address, not the one that
                                                 // was asked for.
                                                 this.vidurl = response.request().url().toString();
+                                                response.close();
                                             }
                                         }
                                         JSONObject authorInfos = videoData.optJSONObject("authorInfos");
@@ -264,6 +265,7 @@ public class AppBackgroundService extends IntentService {
                                 cursor.close();
                             } else {
                                 DatabaseHelper.getInstance(AppBackgroundService.this.getApplicationContext()).InsertPost(path1);
+                                cursor.close();
                             }
                             Intent intent = new Intent();
                             intent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.downloaderfortiktok");
@@ -316,7 +318,7 @@ public class AppBackgroundService extends IntentService {
                     Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
                     notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
                     notificationIntent.setFlags(603979776);
-                    this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, 0)).setSmallIcon(R.drawable.download_icon);
+                    this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)).setSmallIcon(R.drawable.download_icon);
                     // The notification id is the current time in milliseconds truncated to int.
                     // Each loop pass replaces the builder and the id, so only the last id reaches
                     // the downloader and the listener callbacks.
@@ -386,7 +388,7 @@ public class AppBackgroundService extends IntentService {
                 try {
                     String longurl = abc.getItemAt(0).getText().toString();
                     AppBackgroundService.this.lastPath = this.prefs.getString("lastPath", "");
-                    if (AppBackgroundService.this.lastPath.equals(longurl) || !longurl.startsWith("http://")) {
+                    if (AppBackgroundService.this.lastPath.equals(longurl) || !(longurl.startsWith("http://") || longurl.startsWith("https://"))) {
                         return;
                     }
                     if (longurl.contains("musical") || longurl.contains("tiktok")) {
@@ -446,7 +448,7 @@ public class AppBackgroundService extends IntentService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
         notificationIntent.setFlags(603979776);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // Below API 26 the channel id is unused, so an empty id is passed.
         String NOTIFICATION_CHANNEL_ID = "";
         if (Build.VERSION.SDK_INT >= 26) {
@@ -462,7 +464,7 @@ public class AppBackgroundService extends IntentService {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
         Intent stopIntent = new Intent("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground");
-        PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, 134217728);
+        PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setPriority(0).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", pEnableCallsNotifyCross);
         // The fixed id 101 means the ongoing service notification is replaced rather than
         // duplicated.
@@ -487,6 +489,8 @@ public class AppBackgroundService extends IntentService {
 
     public void onDestroy() {
         super.onDestroy();
+        // The receiver goes with the service, however it was stopped.
+        unregisterReceiver(this.mReciever);
         try {
             // Both the Timer and its task are cancelled so clipboard polling stops with the
             // service. Any exception is only logged.
@@ -510,8 +514,6 @@ public class AppBackgroundService extends IntentService {
     }
 
     private void doStopSelf() {
-        // doStopSelf is the only place the receiver is unregistered.
-        unregisterReceiver(this.mReciever);
         stopForeground(true);
         stopSelf();
     }

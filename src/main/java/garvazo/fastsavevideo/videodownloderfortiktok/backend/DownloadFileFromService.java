@@ -79,18 +79,20 @@ public class DownloadFileFromService
             if (!folder.exists()) {
                 folder.mkdirs();
             }
+            // The file being written; a failure that ends the batch removes it
+            File partial = null;
             try {
                 int count, fl;
                 fl=downloadablefile.size();
-                // progress timing and size are carried over from one file to the next
+                // progress timing is carried over from one file to the next, the size is not
                 long lastUpdate=0;
                 int lastLength=0;
                 for (int i=0;i<fl;i++) {
                     VideoPath mVP=(VideoPath)downloadablefile.get(i);
-                    // A url of "Not Video" marks an image, which only changes the media type
-                    // passed to the scanner; the file still gets the ".mp4" name.
+                    // A url of "Not Video" marks an image, which is fetched from its display_src and
+                    // scanned as an image; the file still gets the ".mp4" name.
                     boolean isVideo = !mVP.getVideo_url().equals("Not Video");
-                    URL url = new URL(mVP.getVideo_url());
+                    URL url = new URL(isVideo ? mVP.getVideo_url() : mVP.getDisplay_src());
                     HttpURLConnection ucon =(HttpURLConnection) url.openConnection();
                     ucon.connect();
                     // Is -1 when the server sends no length; it is passed on unchanged as the
@@ -106,7 +108,7 @@ public class DownloadFileFromService
                         continue;
                     }
                     // A file that already exists is never downloaded again, so re-running a batch
-                    // resumes after the completed files.
+                    // resumes after the completed files; a failed file was removed.
                     if (!f.exists())
                     {
                         int lenghtOfFile = ucon.getContentLength();
@@ -115,8 +117,10 @@ public class DownloadFileFromService
                         InputStream input = new BufferedInputStream(url.openStream());
                         // Output stream
                         OutputStream output = new FileOutputStream(f);
+                        partial = f;
                         byte data[] = new byte[1024];
                         int currentFileSize=0;
+                        lastLength = 0;
                         while ((count = input.read(data,0,(int)(1024))) != -1) {
                             // writing data to file
                             try
@@ -125,9 +129,9 @@ public class DownloadFileFromService
                             }
                             catch (Exception e)
                             {
-                                // A failed write drops that chunk and keeps reading, so the saved
-                                // file can be shorter than the download.
-                                continue;
+                                // A failed write, such as on full storage, fails the batch, so a
+                                // short file is never recorded as downloaded.
+                                throw e;
                             }
 
 
@@ -152,9 +156,7 @@ public class DownloadFileFromService
 
 
                                     // KB gained in the last interval, about KB/s. Example: 512000
-                                    // bytes on disk after 307200 gives 200. lastLength is not
-                                    // reset between files, so the first report for a new file can
-                                    // be negative.
+                                    // bytes on disk after 307200 gives 200.
                                     int speed = (int) (currentFileSize - lastLength)/1024;
 
 
@@ -165,7 +167,7 @@ public class DownloadFileFromService
                                         // gives 50. An unknown length of -1 gives a negative
                                         // percent, and a zero length throws, which the catch below
                                         // ignores.
-                                        percent = (int) (currentFileSize * 100 / lenghtOfFile);
+                                        percent = (int) (currentFileSize * 100L / lenghtOfFile);
                                     }
 
 
@@ -187,6 +189,7 @@ public class DownloadFileFromService
                         output.close();
                         input.close();
                         ucon.disconnect();
+                        partial = null;
                         // Records the path only after the streams are closed, so it is saved only
                         // for a download that reached the end of the stream.
                         DatabaseHelper.getInstance(ctx).InsertPath(String.valueOf(f));
@@ -195,9 +198,9 @@ public class DownloadFileFromService
                     else
                     {
 
-                        // An existing file reports 100 or 0 depending on whether its index is
-                        // even.
-                        this.publishProgress(new Integer[][]{{i+1, fl, i%2==0?100:0, totalSize,0}});
+                        // An existing file is complete and reports 100.
+                        ucon.disconnect();
+                        this.publishProgress(new Integer[][]{{i+1, fl, 100, totalSize,0}});
                     }
                 }
                 // Returns true once every entry has been handled or skipped. An exception on any
@@ -207,6 +210,10 @@ public class DownloadFileFromService
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (partial != null) {
+                    partial.delete();
+                }
             }
             return false;
         }

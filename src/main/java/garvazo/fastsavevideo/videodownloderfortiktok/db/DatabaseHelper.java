@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String video_url = "video_url";
     public static final String post_id = "post_id";
     public static final String post_url = "post_url";
-    private static final String SCRIPT_CREATE_DATABASE = "create table " + DATABASE_TABLE
+    private static final String SCRIPT_CREATE_DATABASE = "create table if not exists " + DATABASE_TABLE
             + " ("+ id  +" integer primary key autoincrement, "
             + username +" text not null,"
             + display_src + " text,"
@@ -35,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + profile_pic + " text,"
             + post_id + " text,"
             + post_url + " text);";
-    private static final String PATH_CREATE_TABLE = "create table " + PATH + " ("
+    private static final String PATH_CREATE_TABLE = "create table if not exists " + PATH + " ("
             + id + " integer primary key autoincrement, "
             + "path text not null unique);";
     private static final int DATABASE_VERSION = 2;
@@ -69,8 +69,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // Re-runs the create statements on the existing tables, which fail because both tables
-        // already exist, so the upgrade cannot complete.
+        // Re-runs the create statements, which add only the tables an older version lacks, so the
+        // stored posts and paths stay.
         onCreate(db);
     }
 

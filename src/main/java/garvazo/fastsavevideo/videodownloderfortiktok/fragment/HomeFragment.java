@@ -119,10 +119,9 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                         } else {
                             videoListwithads.add(videoList.get(i));
                         }
-                        // Runs once per video, after both the ad and the video are appended, and
-                        // passes the list size at that point as the inserted position.
-                        videoAdapter.notifyItemInserted(videoListwithads.size());
                     }
+                    // The whole list was rebuilt, so every shown item is bound again.
+                    videoAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -314,12 +313,22 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NotificationReceiver");
         try {
-            // The receiver is registered on every resume. Any exception from registration is
-            // swallowed.
+            // The receiver is registered on every resume and unregistered on pause. Any exception
+            // from registration is swallowed.
             getActivity().registerReceiver(ReceivefromService, intentFilter);
         } catch (Exception ignored) {
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the receiver again.
+        try {
+            getActivity().unregisterReceiver(ReceivefromService);
+        } catch (Exception ignored) {
+        }
     }
 
     private BroadcastReceiver ReceivefromService = new BroadcastReceiver() {
@@ -367,24 +376,32 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE},
-                REQUEST_STORAGE_PERMISSION);
+        // Asked once per MainActivity: the prompt itself pauses and resumes the screen, and each
+        // resume loads a new home fragment; a refusal stands until the screen is opened again.
+        MainActivity main = (MainActivity) getActivity();
+        if (!main.permissionAsked) {
+            main.permissionAsked = true;
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
+                    REQUEST_STORAGE_PERMISSION);
+        }
     }
 
     //-------------handle layout visibility---------------
     void layoutVisibility() {
         // With items present, the buttons are pinned to the bottom and the logo is hidden. With no
         // items, the buttons are centered and the logo is shown. -1 is RelativeLayout.TRUE.
-        // addRule adds to the existing params, so a rule set in an earlier call stays in place.
+        // Each branch removes the other's rule, which an earlier call may have set.
         if (videoAdapter.getItemCount() > 0) {
             final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
+            layoutParams6.removeRule(RelativeLayout.CENTER_IN_PARENT);
             layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
             buttons.setLayoutParams(layoutParams6);
             logo.setVisibility(View.GONE);
             horizontalRecyclerView.setVisibility(View.VISIBLE);
         } else if (videoAdapter.getItemCount() == 0) {
             final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
+            layoutParams6.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layoutParams6.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             buttons.setLayoutParams(layoutParams6);
             logo.setVisibility(View.VISIBLE);

@@ -100,6 +100,8 @@ public class Utils {
 
                 mcursor.moveToNext();
             }
+            mcursor.close();
+            db.close();
 
         } catch (SQLiteException se) {
 
@@ -112,11 +114,16 @@ public class Utils {
         DatabaseHelper db = new DatabaseHelper(context);
         Cursor cursor = db.selectQuery("SELECT  * FROM tiktokvideo ORDER BY id DESC");
         // Returns the row count, or 0 when the table is empty.
-        if (cursor.moveToFirst()) {
-            return cursor.getCount();
-        }
-        else {
-            return 0;
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getCount();
+            }
+            else {
+                return 0;
+            }
+        } finally {
+            cursor.close();
+            db.close();
         }
     }
 
