@@ -56,7 +56,7 @@ public class HomeFragmentTest extends AppHarness {
         assertEquals("new old", names(shown(main)));
         assertEquals(View.GONE, main.findViewById(R.id.Logo).getVisibility());
         RecyclerView list = main.findViewById(R.id.recycler);
-        assertEquals("new", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals("new", shownName(list, 0));
     }
 
     @Test

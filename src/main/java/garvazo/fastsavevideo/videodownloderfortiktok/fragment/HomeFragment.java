@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         MainActivity main = (MainActivity) getActivity();
         if (!main.permissionAsked) {
             main.permissionAsked = true;
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ActivityCompat.requestPermissions(main, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_STORAGE_PERMISSION);
         }
