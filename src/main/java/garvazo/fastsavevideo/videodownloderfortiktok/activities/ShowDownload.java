@@ -214,7 +214,7 @@ public class ShowDownload extends AppCompatActivity {
 
             Toast.makeText(ShowDownload.this, "Error! No SDCARD Found!", Toast.LENGTH_LONG)
                     .show();
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadfile();
         } else {
             try {

@@ -1,6 +1,5 @@
 package garvazo.fastsavevideo.videodownloderfortiktok.backend;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.NotificationChannel;
@@ -92,7 +91,7 @@ public class AppBackgroundService extends IntentService {
 
             public void onConnectionError(int notifyId) {
                 cancelNotification(notifyId);
-                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url or no working internet", 0).show();
+                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url or no working internet", Toast.LENGTH_SHORT).show();
             }
 
             public void onFileDownloadComplete(int notifyId) {
@@ -100,7 +99,7 @@ public class AppBackgroundService extends IntentService {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Video");
                 sb.append(" is saved");
-                Toast.makeText(applicationContext, sb.toString(), 0).show();
+                Toast.makeText(applicationContext, sb.toString(), Toast.LENGTH_SHORT).show();
                 // A max and progress of 0 remove the progress bar from the notification.
                 fetchUrl.this.mBuilder.setProgress(0, 0, false);
                 fetchUrl.this.mBuilder.setContentTitle("Download Completed");
@@ -109,7 +108,7 @@ public class AppBackgroundService extends IntentService {
                 fetchUrl.this.mBuilder.setAutoCancel(true);
                 Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
                 notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
-                notificationIntent.setFlags(603979776);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Tapping the finished notification opens MainActivity with the "main" action.
                 fetchUrl.this.mBuilder.setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
                 fetchUrl.this.mBuilder.setOngoing(false);
@@ -159,7 +158,7 @@ public class AppBackgroundService extends IntentService {
                     // looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            Toast.makeText(AppBackgroundService.this.getApplicationContext(), R.string.worning, 0).show();
+                            Toast.makeText(AppBackgroundService.this.getApplicationContext(), R.string.worning, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -292,7 +291,6 @@ public class AppBackgroundService extends IntentService {
             return videolist;
         }
 
-        @SuppressLint("WrongConstant")
         protected void onPostExecute(List<VideoPath> videoPaths) {
             // Null means parsing or storage failed, and that was already handled or silently
             // dropped.
@@ -300,16 +298,16 @@ public class AppBackgroundService extends IntentService {
                 return;
             }
             if (videoPaths.size() < 1) {
-                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url", 0).show();
+                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url", Toast.LENGTH_SHORT).show();
                 return;
             }
             ArrayList<VideoPath> filterList = new ArrayList();
             for (VideoPath path : videoPaths) {
                 try {
                     this.mNotificationManager = NotificationManagerCompat.from(AppBackgroundService.this.getApplicationContext());
-                    this.mNotifyManager = (NotificationManager) AppBackgroundService.this.getSystemService("notification");
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationChannel mChannel = new NotificationChannel("channel-01", "Channel Name", 3);
+                    this.mNotifyManager = (NotificationManager) AppBackgroundService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel mChannel = new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_DEFAULT);
                         this.mNotifyManager.createNotificationChannel(mChannel);
                         this.mBuilder = new NotificationCompat.Builder(AppBackgroundService.this.getApplicationContext(), mChannel.getId());
                     } else {
@@ -317,7 +315,7 @@ public class AppBackgroundService extends IntentService {
                     }
                     Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
                     notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
-                    notificationIntent.setFlags(603979776);
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)).setSmallIcon(R.drawable.download_icon);
                     // The notification id is the current time in milliseconds truncated to int.
                     // Each loop pass replaces the builder and the id, so only the last id reaches
@@ -326,7 +324,7 @@ public class AppBackgroundService extends IntentService {
                     updateNotification(this.id);
                     filterList.add(path);
                 } catch (Exception e) {
-                    Toast.makeText(AppBackgroundService.this.getApplicationContext(), "invalid url", 0).show();
+                    Toast.makeText(AppBackgroundService.this.getApplicationContext(), "invalid url", Toast.LENGTH_SHORT).show();
                 }
             }
             // This runs even when every entry failed and filterList is empty.
@@ -334,7 +332,7 @@ public class AppBackgroundService extends IntentService {
         }
 
         private void updateNotification(int mId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.mNotifyManager.notify(mId, this.mBuilder.build());
             } else {
                 this.mNotificationManager.notify(mId, this.mBuilder.build());
@@ -405,7 +403,7 @@ public class AppBackgroundService extends IntentService {
     }
 
     public static void cancelNotification(Context ctx, int notifyId) {
-        ((NotificationManager) ctx.getSystemService("notification")).cancel(notifyId);
+        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notifyId);
     }
 
     public AppBackgroundService() {
@@ -417,7 +415,7 @@ public class AppBackgroundService extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        ClipboardManager MyCopyClipboard = (ClipboardManager) getSystemService("clipboard");
+        ClipboardManager MyCopyClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor edit = mPreferences.edit();
         // The service goes foreground before the receiver and timer are set up.
@@ -447,16 +445,16 @@ public class AppBackgroundService extends IntentService {
     private void showNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
-        notificationIntent.setFlags(603979776);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // Below API 26 the channel id is unused, so an empty id is passed.
         String NOTIFICATION_CHANNEL_ID = "";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel("my_service", "My Background Service");
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setOngoing(true).setContentTitle("TikTok Saver is on").setTicker("TikTok Saver service on").setContentText("Copy Share Url to instant download");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         } else {
@@ -464,19 +462,19 @@ public class AppBackgroundService extends IntentService {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
         Intent stopIntent = new Intent("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground");
-        PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.setPriority(0).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", pEnableCallsNotifyCross);
+        PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", pEnableCallsNotifyCross);
         // The fixed id 101 means the ongoing service notification is replaced rather than
         // duplicated.
         startForeground(101, notificationBuilder.build());
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is shared with the download channel. Creating an existing channel again
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Default importance is shared with the download channel. Creating an existing channel again
             // leaves it unchanged.
-            NotificationChannel chan = new NotificationChannel(channelId, channelName, 3);
+            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             chan.setDescription(channelName);
             getSystemService(NotificationManager.class).createNotificationChannel(chan);
         }
@@ -499,14 +497,14 @@ public class AppBackgroundService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(this, "TikTok Saver service stopped", 0).show();
+        Toast.makeText(this, "TikTok Saver service stopped", Toast.LENGTH_SHORT).show();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Returning 1 (START_STICKY) makes the system recreate the service after it is killed. It
+        // START_STICKY makes the system recreate the service after it is killed. Returning it
         // also bypasses IntentService queueing, so onHandleIntent is not reached through this
         // path.
-        return 1;
+        return START_STICKY;
     }
 
     protected void onHandleIntent(Intent intent) {
@@ -534,11 +532,10 @@ public class AppBackgroundService extends IntentService {
 
     private boolean isAppIsInBackground(Context context) {
         boolean isInBackground = true;
-        // Importance 100 is the foreground level. The app counts as foreground when any such
-        // process lists this package.
-        if (Build.VERSION.SDK_INT > 20) {
-            for (ActivityManager.RunningAppProcessInfo appProcess : ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses()) {
-                if (appProcess.importance == 100) {
+        // The app counts as foreground when any foreground process lists this package.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            for (ActivityManager.RunningAppProcessInfo appProcess : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+                if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : appProcess.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
@@ -546,7 +543,7 @@ public class AppBackgroundService extends IntentService {
                     }
                 }
             }
-        } else if (((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+        } else if (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName())) {
             isInBackground = false;
         }
         return isInBackground;

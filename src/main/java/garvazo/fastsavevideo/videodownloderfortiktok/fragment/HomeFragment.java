@@ -390,19 +390,19 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
     //-------------handle layout visibility---------------
     void layoutVisibility() {
         // With items present, the buttons are pinned to the bottom and the logo is hidden. With no
-        // items, the buttons are centered and the logo is shown. -1 is RelativeLayout.TRUE.
+        // items, the buttons are centered and the logo is shown.
         // Each branch removes the other's rule, which an earlier call may have set.
         if (videoAdapter.getItemCount() > 0) {
             final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
             layoutParams6.removeRule(RelativeLayout.CENTER_IN_PARENT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             buttons.setLayoutParams(layoutParams6);
             logo.setVisibility(View.GONE);
             horizontalRecyclerView.setVisibility(View.VISIBLE);
         } else if (videoAdapter.getItemCount() == 0) {
             final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
             layoutParams6.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams6.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams6.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             buttons.setLayoutParams(layoutParams6);
             logo.setVisibility(View.VISIBLE);
             horizontalRecyclerView.setVisibility(View.GONE);

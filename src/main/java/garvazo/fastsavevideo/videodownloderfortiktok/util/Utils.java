@@ -45,7 +45,7 @@ public class Utils {
         try{
             mediametadataretriever = new MediaMetadataRetriever();
 
-            if(Build.VERSION.SDK_INT >= 14){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 mediametadataretriever.setDataSource(s, new HashMap());
             }else{
                 mediametadataretriever.setDataSource(s);
@@ -168,7 +168,7 @@ public class Utils {
     }
 
     public static void scanMedia(Context context, File file, String type) {
-        if(Build.VERSION.SDK_INT >= 20){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
             if(type.equals("video/*")){
                 ContentValues values = new ContentValues();
 
