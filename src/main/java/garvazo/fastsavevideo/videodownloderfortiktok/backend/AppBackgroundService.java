@@ -107,7 +107,7 @@ public class AppBackgroundService extends IntentService {
                 fetchUrl.this.mBuilder.setTicker("Download Completed").setContentText("Click to open all downloads");
                 fetchUrl.this.mBuilder.setAutoCancel(true);
                 Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
-                notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
+                notificationIntent.setAction(Utils.ACTION.MAIN_ACTION);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Tapping the finished notification opens MainActivity with the "main" action.
                 fetchUrl.this.mBuilder.setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
@@ -267,7 +267,7 @@ public class AppBackgroundService extends IntentService {
                                 cursor.close();
                             }
                             Intent intent = new Intent();
-                            intent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.downloaderfortiktok");
+                            intent.setAction(Utils.ACTION.TIKTOKSAVE_UI);
                             // This tells in-app listeners that the stored list changed, whether or
                             // not a download follows.
                             LocalBroadcastManager.getInstance(AppBackgroundService.this.getApplicationContext()).sendBroadcast(intent);
@@ -314,7 +314,7 @@ public class AppBackgroundService extends IntentService {
                         this.mBuilder = new NotificationCompat.Builder(AppBackgroundService.this.getApplicationContext(), "ID");
                     }
                     Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
-                    notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
+                    notificationIntent.setAction(Utils.ACTION.MAIN_ACTION);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)).setSmallIcon(R.drawable.download_icon);
                     // The notification id is the current time in milliseconds truncated to int.
@@ -345,7 +345,7 @@ public class AppBackgroundService extends IntentService {
             // The first test is redundant: the branch runs exactly when the action is
             // stopbackground. Stopping also clears "isEnabled", so the preference reflects the
             // stop.
-            if (!intent.getAction().equals("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.startbackground") && intent.getAction().equals("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground")) {
+            if (!intent.getAction().equals(Utils.ACTION.STARTBACKGROUND_ACTION) && intent.getAction().equals(Utils.ACTION.STOPBACKGROUND_ACTION)) {
                 Pref.setBooleanValue(AppBackgroundService.this.getApplicationContext(), "isEnabled", false);
                 AppBackgroundService.this.doStopSelf();
                 // The stop broadcast to the UI is sent only when the app is in the foreground.
@@ -354,11 +354,11 @@ public class AppBackgroundService extends IntentService {
                     intent2.putExtra("action", "stop");
                     AppBackgroundService.this.getApplicationContext().sendBroadcast(intent2);
                 }
-            } else if (intent.getAction().equals("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.init")) {
+            } else if (intent.getAction().equals(Utils.ACTION.INIT_ACTION)) {
                 // The extras are passed positionally: index 0 is the post URL and index 1 is
                 // fromRenew, which doInBackground stores on the service.
                 AppBackgroundService.this.new fetchUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{intent.getStringExtra("postUrl"), intent.getStringExtra("fromRenew")});
-            } else if (intent.getAction().equals("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.downloadstop")) {
+            } else if (intent.getAction().equals(Utils.ACTION.DOWNLOAD_STOP_ACTION)) {
                 // A missing NotifyId extra defaults to 0.
                 AppBackgroundService.cancelNotification(AppBackgroundService.this.getApplicationContext(), intent.getIntExtra("NotifyId", 0));
             }
@@ -408,7 +408,7 @@ public class AppBackgroundService extends IntentService {
 
     public AppBackgroundService() {
         // The string passed here is the IntentService worker thread name.
-        super("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.startbackground");
+        super(Utils.ACTION.STARTBACKGROUND_ACTION);
         this.lastPath = "";
         this.fileType = 0;
     }
@@ -421,10 +421,10 @@ public class AppBackgroundService extends IntentService {
         // The service goes foreground before the receiver and timer are set up.
         showNotification();
         this.mReciever = new BackService();
-        IntentFilter i = new IntentFilter("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.startbackground");
-        i.addAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.init");
-        i.addAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground");
-        i.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter i = new IntentFilter(Utils.ACTION.STARTBACKGROUND_ACTION);
+        i.addAction(Utils.ACTION.INIT_ACTION);
+        i.addAction(Utils.ACTION.STOPBACKGROUND_ACTION);
+        i.addAction(Utils.ACTION.DOWNLOADCOMPLETE_ACTION);
         // The receiver is not exported, so only broadcasts from this app reach it. This includes
         // the STOP button's broadcast.
         ContextCompat.registerReceiver(this, this.mReciever, i, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -438,13 +438,13 @@ public class AppBackgroundService extends IntentService {
     public void onTaskRemoved(Intent rootIntent) {
         // When the app's task is removed, the service asks to be started again with the
         // startbackground action.
-        Intent restartServiceIntent = new Intent(getApplicationContext(), AppBackgroundService.class).setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.startbackground");
+        Intent restartServiceIntent = new Intent(getApplicationContext(), AppBackgroundService.class).setAction(Utils.ACTION.STARTBACKGROUND_ACTION);
         startService(restartServiceIntent);
     }
 
     private void showNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.main");
+        notificationIntent.setAction(Utils.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // Below API 26 the channel id is unused, so an empty id is passed.
@@ -461,7 +461,7 @@ public class AppBackgroundService extends IntentService {
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
-        Intent stopIntent = new Intent("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground");
+        Intent stopIntent = new Intent(Utils.ACTION.STOPBACKGROUND_ACTION);
         PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", pEnableCallsNotifyCross);
         // The fixed id 101 means the ongoing service notification is replaced rather than

@@ -275,14 +275,14 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
             // start is not issued.
             if (!isMyServiceRunning(mYourService.getClass())) {
                 try {
-                    intent.setAction("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.startbackground");
+                    intent.setAction(Utils.ACTION.STARTBACKGROUND_ACTION);
                     getActivity().startService(intent);
                 } catch (IllegalStateException ignored) {
                 }
             }
         } else {
             // Stopping is done by broadcasting the stop action, not by calling stopService.
-            getActivity().sendBroadcast(new Intent("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground"));
+            getActivity().sendBroadcast(new Intent(Utils.ACTION.STOPBACKGROUND_ACTION));
         }
         // The state is persisted so onResume can restore the switch. OnBackPressed writes false
         // here.
@@ -484,7 +484,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 
     @Override
     public boolean OnBackPressed() {
-        getActivity().sendBroadcast(new Intent("garvazo.fastsavevideo.videodownloderfortiktok.backgroundservice.action.stopbackground"));
+        getActivity().sendBroadcast(new Intent(Utils.ACTION.STOPBACKGROUND_ACTION));
         Pref.setBooleanValue(getActivity(), "isEnabled", false);
         // The receiver is unregistered when back is pressed. Returning false leaves back handling
         // to the caller.
