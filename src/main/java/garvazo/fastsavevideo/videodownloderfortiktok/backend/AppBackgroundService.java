@@ -37,7 +37,6 @@ import garvazo.fastsavevideo.videodownloderfortiktok.util.Pref;
 import garvazo.fastsavevideo.videodownloderfortiktok.util.Utils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,49 +73,42 @@ public class AppBackgroundService extends IntentService {
         private NotificationManager mNotifyManager;
 
         class fetchurl implements DownloadFileFromService.FileDownloadFromServiceListener {
-            fetchurl() {
-            }
-
             public void onProgressUpdate(int notifyId, int value, int downloadedSize, int totalFileSize) {
                 // Progress is a percentage out of 100. The listener updates the same builder, so
                 // title and intent persist between calls.
-                fetchUrl.this.mBuilder.setProgress(100, value, false);
-                fetchUrl.this.mBuilder.setContentInfo(String.valueOf(downloadedSize));
-                fetchUrl.this.mBuilder.setContentText(String.valueOf(totalFileSize) + "/Kbps");
-                fetchUrl.this.mBuilder.setOnlyAlertOnce(true);
-                fetchUrl.this.mBuilder.setOngoing(true);
-                fetchUrl.this.mBuilder.setProgress(100, value, false);
-                fetchUrl.this.updateNotification(notifyId);
+                mBuilder.setProgress(100, value, false);
+                mBuilder.setContentInfo(String.valueOf(downloadedSize));
+                mBuilder.setContentText(String.valueOf(totalFileSize) + "/Kbps");
+                mBuilder.setOnlyAlertOnce(true);
+                mBuilder.setOngoing(true);
+                mBuilder.setProgress(100, value, false);
+                updateNotification(notifyId);
             }
 
             public void onConnectionError(int notifyId) {
                 cancelNotification(notifyId);
-                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url or no working internet", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Invalid url or no working internet", Toast.LENGTH_SHORT).show();
             }
 
             public void onFileDownloadComplete(int notifyId) {
-                Context applicationContext = AppBackgroundService.this.getApplicationContext();
-                StringBuilder sb = new StringBuilder();
-                sb.append("Video");
-                sb.append(" is saved");
-                Toast.makeText(applicationContext, sb.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Video is saved", Toast.LENGTH_SHORT).show();
                 // A max and progress of 0 remove the progress bar from the notification.
-                fetchUrl.this.mBuilder.setProgress(0, 0, false);
-                fetchUrl.this.mBuilder.setContentTitle("Download Completed");
-                fetchUrl.this.mBuilder.setSmallIcon(R.drawable.notif_tick);
-                fetchUrl.this.mBuilder.setTicker("Download Completed").setContentText("Click to open all downloads");
-                fetchUrl.this.mBuilder.setAutoCancel(true);
-                Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
+                mBuilder.setProgress(0, 0, false);
+                mBuilder.setContentTitle("Download Completed");
+                mBuilder.setSmallIcon(R.drawable.notif_tick);
+                mBuilder.setTicker("Download Completed").setContentText("Click to open all downloads");
+                mBuilder.setAutoCancel(true);
+                Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                 notificationIntent.setAction(Utils.ACTION.MAIN_ACTION);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Tapping the finished notification opens MainActivity with the "main" action.
-                fetchUrl.this.mBuilder.setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
-                fetchUrl.this.mBuilder.setOngoing(false);
-                fetchUrl.this.updateNotification(notifyId);
+                mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
+                mBuilder.setOngoing(false);
+                updateNotification(notifyId);
             }
 
             public void cancelNotification(int notifyId) {
-                fetchUrl.this.mNotifyManager.cancel(notifyId);
+                mNotifyManager.cancel(notifyId);
             }
         }
 
@@ -140,10 +132,10 @@ public class AppBackgroundService extends IntentService {
         }
 
         protected List<VideoPath> doInBackground(String... postUrl1) {
-            List<VideoPath> videolist = new ArrayList();
+            List<VideoPath> videolist = new ArrayList<>();
             try {
                 this.PostUrl = postUrl1[0];
-                AppBackgroundService.this.fromRenew = postUrl1[1];
+                fromRenew = postUrl1[1];
                 this.postId = this.PostUrl.replace("http://", "").split("/")[1];
                 try {
                     // Any text before the first "http" is dropped, so a shared message with a
@@ -158,7 +150,7 @@ public class AppBackgroundService extends IntentService {
                     // looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            Toast.makeText(AppBackgroundService.this.getApplicationContext(), R.string.worning, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.worning, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -167,9 +159,7 @@ public class AppBackgroundService extends IntentService {
                     if (this.document != null) {
                         Elements scriptElements = this.document.select("script");
                         if (scriptElements != null) {
-                            Iterator it = scriptElements.iterator();
-                            while (it.hasNext()) {
-                                Element e2 = (Element) it.next();
+                            for (Element e2 : scriptElements) {
                                 // Every script containing "videoData" is parsed in turn. A later
                                 // match overwrites the fields set by an earlier one.
                                 if (e2.toString().contains("videoData")) {
@@ -254,27 +244,27 @@ public class AppBackgroundService extends IntentService {
                             }
                             // Single quotes are doubled so a post id containing ' stays inside the
                             // SQL string literal.
-                            Cursor cursor = new DatabaseHelper(AppBackgroundService.this.getApplicationContext()).selectQuery("SELECT * FROM tiktokvideo where post_id='" + this.postId.replace("'", "''") + "'");
+                            Cursor cursor = new DatabaseHelper(getApplicationContext()).selectQuery("SELECT * FROM tiktokvideo where post_id='" + this.postId.replace("'", "''") + "'");
                             if (cursor.getCount() > 0) {
                                 // A post that is already stored keeps its row, and only its video
                                 // address is refreshed.
-                                DatabaseHelper.getInstance(AppBackgroundService.this.getApplicationContext()).updatePost(this.postId, this.vidurl);
+                                DatabaseHelper.getInstance(getApplicationContext()).updatePost(this.postId, this.vidurl);
                                 // This updates the in-memory list entry at renewPosition.
-                                AppBackgroundService.this.doRenewPosition(this.vidurl);
+                                doRenewPosition(this.vidurl);
                                 cursor.close();
                             } else {
-                                DatabaseHelper.getInstance(AppBackgroundService.this.getApplicationContext()).InsertPost(path1);
+                                DatabaseHelper.getInstance(getApplicationContext()).InsertPost(path1);
                                 cursor.close();
                             }
                             Intent intent = new Intent();
                             intent.setAction(Utils.ACTION.TIKTOKSAVE_UI);
                             // This tells in-app listeners that the stored list changed, whether or
                             // not a download follows.
-                            LocalBroadcastManager.getInstance(AppBackgroundService.this.getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             // When "SwitchOn" is off, the post is saved but an empty list is
                             // returned. onPostExecute then shows "Invalid url" and starts no
                             // download.
-                            if (Pref.getBooleanValue(AppBackgroundService.this.getApplicationContext(), "SwitchOn", true)) {
+                            if (Pref.getBooleanValue(getApplicationContext(), "SwitchOn", true)) {
                                 videolist.add(path1);
                             } else {
                                 return videolist;
@@ -298,25 +288,25 @@ public class AppBackgroundService extends IntentService {
                 return;
             }
             if (videoPaths.size() < 1) {
-                Toast.makeText(AppBackgroundService.this.getApplicationContext(), "Invalid url", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Invalid url", Toast.LENGTH_SHORT).show();
                 return;
             }
-            ArrayList<VideoPath> filterList = new ArrayList();
+            ArrayList<VideoPath> filterList = new ArrayList<>();
             for (VideoPath path : videoPaths) {
                 try {
-                    this.mNotificationManager = NotificationManagerCompat.from(AppBackgroundService.this.getApplicationContext());
-                    this.mNotifyManager = (NotificationManager) AppBackgroundService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    this.mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
+                    this.mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel mChannel = new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_DEFAULT);
                         this.mNotifyManager.createNotificationChannel(mChannel);
-                        this.mBuilder = new NotificationCompat.Builder(AppBackgroundService.this.getApplicationContext(), mChannel.getId());
+                        this.mBuilder = new NotificationCompat.Builder(getApplicationContext(), mChannel.getId());
                     } else {
-                        this.mBuilder = new NotificationCompat.Builder(AppBackgroundService.this.getApplicationContext(), "ID");
+                        this.mBuilder = new NotificationCompat.Builder(getApplicationContext(), "ID");
                     }
-                    Intent notificationIntent = new Intent(AppBackgroundService.this.getApplicationContext(), MainActivity.class);
+                    Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                     notificationIntent.setAction(Utils.ACTION.MAIN_ACTION);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(AppBackgroundService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)).setSmallIcon(R.drawable.download_icon);
+                    this.mBuilder.setContentTitle("Downloading Video").setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)).setSmallIcon(R.drawable.download_icon);
                     // The notification id is the current time in milliseconds truncated to int.
                     // Each loop pass replaces the builder and the id, so only the last id reaches
                     // the downloader and the listener callbacks.
@@ -324,11 +314,11 @@ public class AppBackgroundService extends IntentService {
                     updateNotification(this.id);
                     filterList.add(path);
                 } catch (Exception e) {
-                    Toast.makeText(AppBackgroundService.this.getApplicationContext(), "invalid url", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "invalid url", Toast.LENGTH_SHORT).show();
                 }
             }
             // This runs even when every entry failed and filterList is empty.
-            new DownloadFileFromService(AppBackgroundService.this.getApplicationContext(), new fetchurl(), this.id).doDownloadFile(filterList);
+            new DownloadFileFromService(getApplicationContext(), new fetchurl(), this.id).doDownloadFile(filterList);
         }
 
         private void updateNotification(int mId) {
@@ -346,21 +336,21 @@ public class AppBackgroundService extends IntentService {
             // stopbackground. Stopping also clears "isEnabled", so the preference reflects the
             // stop.
             if (!intent.getAction().equals(Utils.ACTION.STARTBACKGROUND_ACTION) && intent.getAction().equals(Utils.ACTION.STOPBACKGROUND_ACTION)) {
-                Pref.setBooleanValue(AppBackgroundService.this.getApplicationContext(), "isEnabled", false);
-                AppBackgroundService.this.doStopSelf();
+                Pref.setBooleanValue(getApplicationContext(), "isEnabled", false);
+                doStopSelf();
                 // The stop broadcast to the UI is sent only when the app is in the foreground.
-                if (!AppBackgroundService.this.isAppIsInBackground(AppBackgroundService.this.getApplicationContext())) {
+                if (!isAppIsInBackground(getApplicationContext())) {
                     Intent intent2 = new Intent("NotificationReceiver");
                     intent2.putExtra("action", "stop");
-                    AppBackgroundService.this.getApplicationContext().sendBroadcast(intent2);
+                    getApplicationContext().sendBroadcast(intent2);
                 }
             } else if (intent.getAction().equals(Utils.ACTION.INIT_ACTION)) {
                 // The extras are passed positionally: index 0 is the post URL and index 1 is
                 // fromRenew, which doInBackground stores on the service.
-                AppBackgroundService.this.new fetchUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{intent.getStringExtra("postUrl"), intent.getStringExtra("fromRenew")});
+                new fetchUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{intent.getStringExtra("postUrl"), intent.getStringExtra("fromRenew")});
             } else if (intent.getAction().equals(Utils.ACTION.DOWNLOAD_STOP_ACTION)) {
                 // A missing NotifyId extra defaults to 0.
-                AppBackgroundService.cancelNotification(AppBackgroundService.this.getApplicationContext(), intent.getIntExtra("NotifyId", 0));
+                AppBackgroundService.cancelNotification(getApplicationContext(), intent.getIntExtra("NotifyId", 0));
             }
         }
     }
@@ -385,8 +375,8 @@ public class AppBackgroundService extends IntentService {
             if (abc != null) {
                 try {
                     String longurl = abc.getItemAt(0).getText().toString();
-                    AppBackgroundService.this.lastPath = this.prefs.getString("lastPath", "");
-                    if (AppBackgroundService.this.lastPath.equals(longurl) || !(longurl.startsWith("http://") || longurl.startsWith("https://"))) {
+                    lastPath = this.prefs.getString("lastPath", "");
+                    if (lastPath.equals(longurl) || !(longurl.startsWith("http://") || longurl.startsWith("https://"))) {
                         return;
                     }
                     if (longurl.contains("musical") || longurl.contains("tiktok")) {
@@ -394,7 +384,7 @@ public class AppBackgroundService extends IntentService {
                         // this clip even if the fetch later fails.
                         this.edit.putString("lastPath", longurl);
                         this.edit.commit();
-                        AppBackgroundService.this.new fetchUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{longurl, "false"});
+                        new fetchUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{longurl, "false"});
                     }
                 } catch (Exception e) {
                 }
