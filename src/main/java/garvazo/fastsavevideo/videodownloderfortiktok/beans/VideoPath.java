@@ -2,13 +2,13 @@ package garvazo.fastsavevideo.videodownloderfortiktok.beans;
 
 /**
  * Holds one post's fields. The download task uses username and postId for the file name and
- * video_url for the source.
+ * video_url, or display_src for an image, for the source.
  */
 public class VideoPath {
 
     /**
-     * video_url is either a downloadable URL or "Not Video" for an image post. The download task
-     * opens this string as a URL in both cases.
+     * video_url is either a downloadable URL or "Not Video" for an image post, which the download
+     * task fetches from display_src instead.
      */
     String username, display_src, profile_pic, postId, video_url;
     boolean isAPost;
