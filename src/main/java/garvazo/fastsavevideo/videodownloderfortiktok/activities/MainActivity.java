@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Last settled tab id; 0 until a tab is chosen, so onResume falls back to home.
      */
-    int temp;
+    int lastTabId;
     RelativeLayout rl_adview;
     /**
      * Whether the home tab has asked for storage access on this screen yet.
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.tiktok:
                 // Reselecting a tab runs the listener again and reloads that tab's fragment, so
                 // this item never stays selected.
-                if (temp ==R.id.upload)
+                if (lastTabId ==R.id.upload)
                 {
                     bottomNavigationView.setSelectedItemId(R.id.upload);
 
@@ -84,15 +84,15 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     bottomNavigationView.setSelectedItemId(R.id.home);
                 }
-                String email = "com.zhiliaoapp.musically";
-                boolean installed = isPackageExisted(MainActivity.this,"com.zhiliaoapp.musically");
+                String tiktokPackage = "com.zhiliaoapp.musically";
+                boolean installed = isPackageExisted(MainActivity.this,tiktokPackage);
 
                 // Installed means the package manager knows the package name. A package with no
                 // launchable activity gives no intent, and the resulting exception shows the same
                 // toast.
                 if (installed){
                     try {
-                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(email);
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(tiktokPackage);
                         startActivity(launchIntent);
 
                     }catch (Exception e)
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
         // For this item it reads the tab restored above, not this item, so onResume never returns
         // to it.
-        temp=bottomNavigationView.getSelectedItemId();
+        lastTabId=bottomNavigationView.getSelectedItemId();
 
 
     }
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Each resume reselects a tab, which reloads a fresh fragment through the listener.
-        if (temp ==R.id.upload)
+        if (lastTabId ==R.id.upload)
         {
             bottomNavigationView.setSelectedItemId(R.id.upload);
 

@@ -155,16 +155,16 @@ public class AppBackgroundService extends IntentService {
                     });
                 }
                 try {
-                    boolean add;
+                    boolean listed;
                     if (this.document != null) {
                         Elements scriptElements = this.document.select("script");
                         if (scriptElements != null) {
-                            for (Element e2 : scriptElements) {
+                            for (Element script : scriptElements) {
                                 // Every script containing "videoData" is parsed in turn. A later
                                 // match overwrites the fields set by an earlier one.
-                                if (e2.toString().contains("videoData")) {
+                                if (script.toString().contains("videoData")) {
                                     // Rebuild the embedded page state as a JSON object starting at "videoData"
-                                    String json = e2.toString().substring(e2.toString().lastIndexOf("videoData") - 1).replace("</script>", "");
+                                    String json = script.toString().substring(script.toString().lastIndexOf("videoData") - 1).replace("</script>", "");
                                     StringBuilder json1 = new StringBuilder();
                                     json1.append("{");
                                     // Prepending "{" and dropping the final character turns the
@@ -227,19 +227,19 @@ public class AppBackgroundService extends IntentService {
                             path1.setPostUrl(this.PostUrl);
                             path1.setPostId(this.postId);
                             int length = Utils.pathUtilsList.size();
-                            // Here "add" means a non-post entry with the same video address
+                            // "listed" means a non-post entry with the same video address
                             // already exists. New entries go to the front of the list, and a
                             // duplicate is not inserted twice.
-                            add = false;
+                            listed = false;
                             if (length != 0) {
                                 for (int i = 0; i < length; i++) {
                                     if (!((VideoPath) Utils.pathUtilsList.get(i)).isAPost() && ((VideoPath) Utils.pathUtilsList.get(i)).getVideo_url().equals(this.vidurl)) {
-                                        add = true;
+                                        listed = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!add) {
+                            if (!listed) {
                                 Utils.pathUtilsList.add(0, path1);
                             }
                             // Single quotes are doubled so a post id containing ' stays inside the
@@ -371,10 +371,10 @@ public class AppBackgroundService extends IntentService {
         }
 
         public void run() {
-            ClipData abc = this.MyCopyClipboard.getPrimaryClip();
-            if (abc != null) {
+            ClipData clip = this.MyCopyClipboard.getPrimaryClip();
+            if (clip != null) {
                 try {
-                    String longurl = abc.getItemAt(0).getText().toString();
+                    String longurl = clip.getItemAt(0).getText().toString();
                     lastPath = this.prefs.getString("lastPath", "");
                     if (lastPath.equals(longurl) || !(longurl.startsWith("http://") || longurl.startsWith("https://"))) {
                         return;
@@ -452,8 +452,8 @@ public class AppBackgroundService extends IntentService {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
         Intent stopIntent = new Intent(Utils.ACTION.STOPBACKGROUND_ACTION);
-        PendingIntent pEnableCallsNotifyCross = PendingIntent.getBroadcast(this, 12345, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", pEnableCallsNotifyCross);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 12345, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent).setOngoing(true).addAction(R.mipmap.stop, "STOP", stopPendingIntent);
         // The fixed id 101 means the ongoing service notification is replaced rather than
         // duplicated.
         startForeground(101, notificationBuilder.build());

@@ -82,12 +82,12 @@ public class DownloadFileFromService
             // The file being written; a failure that ends the batch removes it
             File partial = null;
             try {
-                int count, fl;
-                fl=downloadablefile.size();
+                int count, fileCount;
+                fileCount=downloadablefile.size();
                 // progress timing is carried over from one file to the next, the size is not
                 long lastUpdate=0;
                 int lastLength=0;
-                for (int i=0;i<fl;i++) {
+                for (int i=0;i<fileCount;i++) {
                     VideoPath mVP=(VideoPath)downloadablefile.get(i);
                     // A url of "Not Video" marks an image, which is fetched from its display_src and
                     // scanned as an image; the file still gets the ".mp4" name.
@@ -121,7 +121,7 @@ public class DownloadFileFromService
                         byte data[] = new byte[1024];
                         int currentFileSize=0;
                         lastLength = 0;
-                        while ((count = input.read(data,0,(int)(1024))) != -1) {
+                        while ((count = input.read(data,0,1024)) != -1) {
                             // writing data to file
                             try
                             {
@@ -157,7 +157,7 @@ public class DownloadFileFromService
 
                                     // KB gained in the last interval, about KB/s. Example: 512000
                                     // bytes on disk after 307200 gives 200.
-                                    int speed = (int) (currentFileSize - lastLength)/1024;
+                                    int speed = (currentFileSize - lastLength)/1024;
 
 
                                     int percent = 0;
@@ -173,7 +173,7 @@ public class DownloadFileFromService
 
                                     // Layout read by onProgressUpdate: file number (1-based), file
                                     // count, percent, total size, speed.
-                                    Integer[] ans = {i+1,fl,percent,totalSize,(int) speed};
+                                    Integer[] ans = {i+1,fileCount,percent,totalSize,speed};
                                     this.publishProgress(ans);
                                     lastUpdate = currentTime;
                                     lastLength = currentFileSize;
@@ -200,7 +200,7 @@ public class DownloadFileFromService
 
                         // An existing file is complete and reports 100.
                         ucon.disconnect();
-                        this.publishProgress(new Integer[][]{{i+1, fl, 100, totalSize,0}});
+                        this.publishProgress(new Integer[][]{{i+1, fileCount, 100, totalSize,0}});
                     }
                 }
                 // Returns true once every entry has been handled or skipped. An exception on any

@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         howtouse = view.findViewById(R.id.howtouse);
         buttons = view.findViewById(R.id.buttons);
         horizontalRecyclerView = view.findViewById(R.id.recycler);
-        bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.bottomview);
+        bottomNavigationView = getActivity().findViewById(R.id.bottomview);
         simpleswitch = view.findViewById(R.id.simpleSwitch);
         // The switch stays non-clickable with no listener until checkpermission confirms storage
         // access or finds an API level below 23.
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                 try {
                     // This Throwable is caught right away and only printed, so nothing propagates
                     // out of checkpermission.
-                    throw new Throwable("Exception in retriveVideoFrameFromVideo(String" + " videoPath)" + e.getMessage());
+                    throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + e.getMessage());
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -393,17 +393,17 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         // items, the buttons are centered and the logo is shown.
         // Each branch removes the other's rule, which an earlier call may have set.
         if (videoAdapter.getItemCount() > 0) {
-            final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
-            layoutParams6.removeRule(RelativeLayout.CENTER_IN_PARENT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            buttons.setLayoutParams(layoutParams6);
+            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
+            layoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            buttons.setLayoutParams(layoutParams);
             logo.setVisibility(View.GONE);
             horizontalRecyclerView.setVisibility(View.VISIBLE);
         } else if (videoAdapter.getItemCount() == 0) {
-            final RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
-            layoutParams6.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams6.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            buttons.setLayoutParams(layoutParams6);
+            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            buttons.setLayoutParams(layoutParams);
             logo.setVisibility(View.VISIBLE);
             horizontalRecyclerView.setVisibility(View.GONE);
         }

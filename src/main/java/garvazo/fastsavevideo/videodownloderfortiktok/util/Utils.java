@@ -39,14 +39,13 @@ public class Utils {
     public static Bitmap CreateThumbnail(String s)
             throws Throwable
     {
-        MediaMetadataRetriever mediametadataretriever;
+        MediaMetadataRetriever mediametadataretriever = null;
         Bitmap bmp=null;
-        mediametadataretriever = null;
         try{
             mediametadataretriever = new MediaMetadataRetriever();
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                mediametadataretriever.setDataSource(s, new HashMap());
+                mediametadataretriever.setDataSource(s, new HashMap<String, String>());
             }else{
                 mediametadataretriever.setDataSource(s);
             }
@@ -60,7 +59,7 @@ public class Utils {
             // as a Throwable, never as a null return.
             try{
                 exception1.printStackTrace();
-                throw new Throwable((new StringBuilder()).append("Exception in retriveVideoFrameFromVideo(String videoPath)").append(exception1.getMessage()).toString());
+                throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + exception1.getMessage());
             }finally{
                 if(mediametadataretriever !=null)
                     mediametadataretriever.release();
