@@ -122,17 +122,9 @@ public class DownloadFileFromService
                         int currentFileSize=0;
                         lastLength = 0;
                         while ((count = input.read(data,0,1024)) != -1) {
-                            // writing data to file
-                            try
-                            {
-                                output.write(data, 0,count);
-                            }
-                            catch (Exception e)
-                            {
-                                // A failed write, such as on full storage, fails the batch, so a
-                                // short file is never recorded as downloaded.
-                                throw e;
-                            }
+                            // writing data to file; a failed write, such as on full storage,
+                            // fails the batch, so a short file is never recorded as downloaded.
+                            output.write(data, 0,count);
 
 
                             try
