@@ -251,11 +251,10 @@ public class AppBackgroundService extends IntentService {
                                 DatabaseHelper.getInstance(getApplicationContext()).updatePost(this.postId, this.vidurl);
                                 // This updates the in-memory list entry at renewPosition.
                                 doRenewPosition(this.vidurl);
-                                cursor.close();
                             } else {
                                 DatabaseHelper.getInstance(getApplicationContext()).InsertPost(path1);
-                                cursor.close();
                             }
+                            cursor.close();
                             Intent intent = new Intent();
                             intent.setAction(Utils.ACTION.TIKTOKSAVE_UI);
                             // This tells in-app listeners that the stored list changed, whether or
